@@ -19,7 +19,7 @@ import com.yoyogames.runner.RunnerJNILib;
  * The game's activity: it shows the GL view, creates the extensions that the game's scripts call
  * and passes them the activity's callbacks.
  */
-public class RunnerActivity extends Activity {
+public class RunnerActivity extends Activity implements InputManager.InputDeviceListener {
     public static final String ACTION_TEST_LOOP = "com.google.intent.action.TEST_LOOP";
 
     public static RunnerActivity CurrentActivity;
@@ -46,19 +46,7 @@ public class RunnerActivity extends Activity {
         mDeepLink = getIntent().getData();
 
         mInputManager = (InputManager) getSystemService(Context.INPUT_SERVICE);
-        mInputManager.registerInputDeviceListener(new InputManager.InputDeviceListener() {
-            public void onInputDeviceAdded(int deviceId) {
-                InputDeviceManager.onHardwardeChangeCallback(deviceId, "added");
-            }
-
-            public void onInputDeviceRemoved(int deviceId) {
-                InputDeviceManager.onHardwardeChangeCallback(deviceId, "removed");
-            }
-
-            public void onInputDeviceChanged(int deviceId) {
-                InputDeviceManager.onHardwardeChangeCallback(deviceId, "changed");
-            }
-        }, ViewHandler);
+        mInputManager.registerInputDeviceListener(this, ViewHandler);
 
         mExtension = new Object[] {
             new ApiManager(), new CWFirebase(), new AFApplication(), new CW_XML(), new ExtractZip(),
@@ -72,6 +60,21 @@ public class RunnerActivity extends Activity {
         super.onNewIntent(intent);
         setIntent(intent);
         mDeepLink = intent.getData();
+    }
+
+    @Override
+    public void onInputDeviceAdded(int deviceId) {
+        InputDeviceManager.onHardwardeChangeCallback(deviceId, "added");
+    }
+
+    @Override
+    public void onInputDeviceRemoved(int deviceId) {
+        InputDeviceManager.onHardwardeChangeCallback(deviceId, "removed");
+    }
+
+    @Override
+    public void onInputDeviceChanged(int deviceId) {
+        InputDeviceManager.onHardwardeChangeCallback(deviceId, "changed");
     }
 
     public Uri getFirebaseDeepLink() {
