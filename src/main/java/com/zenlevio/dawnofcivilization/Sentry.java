@@ -72,7 +72,8 @@ public class Sentry extends RunnerSocial {
     }
 
     /**
-     * All of these are set only by ext_sentry_init; gm_version is not among the keys it reads.
+     * Set only by ext_sentry_init, all but GM_runtime_version: gm_version takes its
+     * "GM_runtime_version" key.
      */
     public static String endpoint;
     public static String dsnPublicKey;
@@ -104,7 +105,7 @@ public class Sentry extends RunnerSocial {
             endpoint = init_data.getString("endpoint");
             dsnPublicKey = init_data.getString("dsnPublicKey");
             dsnSecretKey = init_data.getString("dsnSecretKey");
-            GM_runtime_version = init_data.getString("GM_runtime_version");
+            gm_version = init_data.getString("GM_runtime_version");
             game_project_name = init_data.getString("game_project_name");
             precomputeSdk = init_data.getJSONObject("precomputeSdk");
             precomputeTags = init_data.getJSONObject("precomputeTags");
