@@ -209,7 +209,7 @@ public class VideoPlayback implements MediaPlayer.OnBufferingUpdateListener, Med
     public boolean onError(MediaPlayer mp, int what, int extra) {
         VideoPlayback_Status = -1;
         Log.e("yoyo","VideoPlayback: onError: " + getInfo(what) + " Extra: " + extra);
-        return false;
+        return true;
     }
 
     @Override
