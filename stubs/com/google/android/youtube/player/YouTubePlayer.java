@@ -1,10 +1,13 @@
 // Stand-in for the YouTube Android Player API's player, which really drives the YouTube app (not
 // installed here): every video is a silent clip of VIDEO_LENGTH_MS, and events are posted to the
-// main looper in the order the real player reports them.
+// main looper in the order the real player reports them. While the activity is paused a playing
+// video pauses (as the real player does when its fragment leaves the foreground) and it plays on
+// when the activity resumes.
 package com.google.android.youtube.player;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 public final class YouTubePlayer {
@@ -59,8 +62,11 @@ public final class YouTubePlayer {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private PlayerStateChangeListener stateListener;
     private OnFullscreenListener fullscreenListener;
+    private PlaybackEventListener playbackListener;
     private String videoId;
     private boolean playing;
+    private long endsAt;
+    private long pausedLeft;
     private boolean released;
 
     private YouTubePlayer() {
@@ -80,6 +86,7 @@ public final class YouTubePlayer {
         Log.i(TAG, "cueVideo " + videoId);
         this.videoId = videoId;
         playing = false;
+        pausedLeft = 0;
         handler.removeCallbacks(endOfVideo);
         handler.post(() -> {
             if (stateListener != null) {
@@ -104,12 +111,51 @@ public final class YouTubePlayer {
                 stateListener.onVideoStarted();
             }
         });
-        handler.postDelayed(endOfVideo, VIDEO_LENGTH_MS);
+        playFor(VIDEO_LENGTH_MS);
+    }
+
+    /** Reports playing; the video ends after millis more. */
+    private void playFor(long millis) {
+        handler.post(() -> {
+            if (playbackListener != null) {
+                playbackListener.onPlaying();
+            }
+            endsAt = SystemClock.uptimeMillis() + millis;
+            handler.postDelayed(endOfVideo, millis);
+        });
+    }
+
+    /** The fragment's onPause: a playing video pauses. */
+    void pauseWithActivity() {
+        if (!playing || pausedLeft > 0) {
+            return;
+        }
+        pausedLeft = endsAt - SystemClock.uptimeMillis();
+        Log.i(TAG, "paused " + videoId);
+        handler.removeCallbacks(endOfVideo);
+        handler.post(() -> {
+            if (playbackListener != null) {
+                playbackListener.onPaused();
+            }
+        });
+    }
+
+    /** The fragment's onResume: a video paused by pauseWithActivity plays on. */
+    void resumeWithActivity() {
+        if (!playing || pausedLeft <= 0) {
+            return;
+        }
+        Log.i(TAG, "playing on " + videoId);
+        playFor(pausedLeft);
+        pausedLeft = 0;
     }
 
     private final Runnable endOfVideo = () -> {
         playing = false;
         Log.i(TAG, "ended " + videoId);
+        if (playbackListener != null) {
+            playbackListener.onStopped();
+        }
         if (stateListener != null) {
             stateListener.onVideoEnded();
         }
@@ -125,6 +171,10 @@ public final class YouTubePlayer {
 
     public void setPlayerStateChangeListener(PlayerStateChangeListener listener) {
         stateListener = listener;
+    }
+
+    public void setPlaybackEventListener(PlaybackEventListener listener) {
+        playbackListener = listener;
     }
 
     public void setOnFullscreenListener(OnFullscreenListener listener) {
@@ -143,5 +193,6 @@ public final class YouTubePlayer {
         handler.removeCallbacksAndMessages(null);
         stateListener = null;
         fullscreenListener = null;
+        playbackListener = null;
     }
 }

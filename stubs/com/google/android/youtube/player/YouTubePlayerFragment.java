@@ -1,6 +1,6 @@
 // Stand-in for the YouTube Android Player API's player fragment, whose video really comes from
 // the YouTube app (not installed here): it shows a black player surface and hands out a stand-in
-// YouTubePlayer, released when the fragment is destroyed.
+// YouTubePlayer, paused and played on with the fragment and released when it is destroyed.
 package com.google.android.youtube.player;
 
 import android.app.Fragment;
@@ -26,6 +26,22 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return new YouTubePlayerView(getActivity());
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (player != null) {
+            player.pauseWithActivity();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (player != null) {
+            player.resumeWithActivity();
+        }
     }
 
     @Override
