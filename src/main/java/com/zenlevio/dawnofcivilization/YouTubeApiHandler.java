@@ -583,6 +583,8 @@ public class YouTubeApiHandler {
                 // until this first runs.
                 setPlayerStateListener();
                 m_player.setPlayerStateChangeListener(m_PlayerStateChangeListener);
+                setPlayerPlaybackListener();
+                m_player.setPlaybackEventListener(m_playerPlaybackEventListener);
                 m_player.setOnFullscreenListener(m_YouTubeFullScreenListener);
                 
                 // The duration is in milliseconds, as reported when initialisation succeeds, and
