@@ -761,7 +761,7 @@ public class YouTubeApiHandler {
                 // Children are removed from the scroll layout first; then the scroll view comes
                 // off main_layout.
                 for (int i = 0; i < m_YoutubeHandlerClass.m_Thumbnail_List.size(); i++) {
-                    m_YoutubeHandlerClass.m_scroll_layout.removeView(m_YoutubeHandlerClass.m_Thumbnail_List.get(i));
+                    m_YoutubeHandlerClass.m_scroll_layout.removeView(m_YoutubeHandlerClass.m_Thumbnail_Layout.get(i));
                     m_YoutubeHandlerClass.m_scroll_layout.removeView(m_YoutubeHandlerClass.m_Title_List.get(i));
                     m_YoutubeHandlerClass.m_scroll_layout.removeView(m_YoutubeHandlerClass.m_Duration_List.get(i));
                     m_YoutubeHandlerClass.m_scroll_layout.removeView(m_YoutubeHandlerClass.m_Favorite_List.get(i));
@@ -1123,10 +1123,11 @@ public class YouTubeApiHandler {
                     m_YoutubeHandlerClass.m_scroll_layout = new RelativeLayout(activity);
 
                 }
-                // The thumbnail uses the margin params set above, while the title, duration and
-                // button carry their own.
-                m_YoutubeHandlerClass.m_scroll_layout.addView(m_YoutubeHandlerClass.m_Thumbnail_List.get(
-                        m_YoutubeHandlerClass.m_Thumbnail_List.size()-1), parentLayoutParams);
+                // The thumbnail fills its own layout, which takes the margin params set above and
+                // is what setVisibility, borderyDetection and scrollThumbnail act on; the title,
+                // duration and button carry their own params.
+                relativeLayout.addView(newYouTubeThumbnail, new RelativeLayout.LayoutParams(w, h));
+                m_YoutubeHandlerClass.m_scroll_layout.addView(relativeLayout, parentLayoutParams);
 
                 m_YoutubeHandlerClass.m_scroll_layout.addView(
                         m_YoutubeHandlerClass.m_Title_List.get(
