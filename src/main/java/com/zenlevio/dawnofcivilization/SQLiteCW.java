@@ -635,6 +635,14 @@ public class SQLiteCW extends RunnerSocial {
         int row_index = 0;
         // Do not using do while on parsing column data into JSON because we already on the first cursor entry
         while(!cursor.isAfterLast()) {
+            // Stop once a page of rows is reached and report the page in progress
+            if (row_index>=DISPLAYS_PER_PAGE){
+                ShowDebug("parseToJson already reach display per page, return the current json then continue again");
+                // The page number is the cursor position divided by DISPLAYS_PER_PAGE with integer
+                // division, e.g. position 100 gives page 1 and position 250 gives page 2.
+                rtnName = "INPROGRESS displaying data at page: "+(cursor.getPosition()/DISPLAYS_PER_PAGE);
+                break;
+            }
 
             int total_column = cursor.getColumnCount();
             JSONObject res = new JSONObject();
@@ -655,15 +663,6 @@ public class SQLiteCW extends RunnerSocial {
                 }
             }
             rowValue.put(res);
-            // Stop once a page of rows is reached and report the page in progress
-            if (row_index>=DISPLAYS_PER_PAGE){
-                ShowDebug("parseToJson already reach display per page, return the current json then continue again");
-                // The page number is the cursor position divided by DISPLAYS_PER_PAGE with integer
-                // division, e.g. position 100 gives page 1 and position 250 gives page 2.
-                rtnName = "INPROGRESS displaying data at page: "+(cursor.getPosition()/DISPLAYS_PER_PAGE);
-                break;
-            }
-
             cursor.moveToNext();
             row_index++;
         }
