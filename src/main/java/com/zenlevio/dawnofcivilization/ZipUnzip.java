@@ -61,10 +61,10 @@ public class ZipUnzip extends AsyncTask<String, String, String> {
 					}
 
 					if (zipEntryNext.isDirectory()) {
-						destinationDirChecker(destinationPath + zipEntryNext.getName());
+						destinationDirChecker(destinationPath + "/" + zipEntryNext.getName());
 					} else {
 						//If zip contain sub directory, create them here.
-						String[] allPathTokens = (destinationPath+zipEntryNext.getName()).split("[/]");
+						String[] allPathTokens = (destinationPath + "/" + zipEntryNext.getName()).split("[/]");
 						String dirPath = "";
 						// Joins all tokens but the last, e.g. ".../out/a/b.png" gives
 						// ".../out/a/", so nested parents exist before the file is opened.
@@ -175,7 +175,7 @@ public class ZipUnzip extends AsyncTask<String, String, String> {
 				 }
 				 
 				 context.getDir(file_dir_name, Context.MODE_PRIVATE); //Creating an internal dir;
-			    File sourceFile = new File(file_dir_name, fileName);
+			    File sourceFile = new File(filePath);
 				
 			    //Getting file length
 			    Long length = sourceFile.length();
