@@ -75,7 +75,7 @@ public class CW_XML extends RunnerSocial
 			// name: "a/b.xml" gives "b.xml".
 			for ( i = 0; i < splitFile.length-1; i++ )
 			{
-				filePath = filePath + splitFile[i];
+				filePath = filePath + splitFile[i] + "/";
 			}
 			filename2use = splitFile[i];
 			fileWithinAppDir = new File(filePath, filename2use );
