@@ -322,7 +322,7 @@ public class JsonToTable extends AsyncTask<String, String, String> {
                     justFileName += names[i];
 
                 context.getDir("", Context.MODE_PRIVATE);
-                File loc = new File("", justFileName);
+                File loc = new File(jsonName);
                 Debug.show_debug("JsonToTable filename contain path, use FileInputStream");
                 is = new FileInputStream(loc);
             }
