@@ -22,6 +22,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -80,10 +82,11 @@ public class Start {
         String className = name.substring(0, name.lastIndexOf('.'));
         String methodName = name.substring(name.lastIndexOf('.') + 1);
 
-        Object target = null;
+        Object found = null;
         for (Object extension : RunnerActivity.mExtension) {
-            if (extension.getClass().getSimpleName().equals(className)) target = extension;
+            if (extension.getClass().getSimpleName().equals(className)) found = extension;
         }
+        final Object target = found;
         Class<?> type = target != null ? target.getClass() : Class.forName(Start.class.getPackage().getName() + "." + className);
         for (Method method : type.getMethods()) {
             if (!method.getName().equals(methodName) || method.getParameterCount() != args.size()) continue;
@@ -96,9 +99,19 @@ public class Start {
                         : p == int.class ? (Object) (int) Double.parseDouble(a)
                         : p == boolean.class ? (Object) (a.equals("true") || a.equals("1")) : a;
             }
-            Object answer = method.invoke(target, values);
+            // The engine calls from its own thread, while Android's main thread runs what is posted.
+            FutureTask<Object> engineCall = new FutureTask<>(() -> method.invoke(target, values));
+            new Thread(engineCall, "engine").start();
+            while (!engineCall.isDone()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(1);
+            }
             settle();
-            return answer;
+            try {
+                return engineCall.get();
+            } catch (ExecutionException e) {
+                throw (Exception) e.getCause();
+            }
         }
         throw new NoSuchMethodException(name + " with " + args.size() + " arguments");
     }

@@ -172,8 +172,15 @@ public class WebViewApiHandler implements IExtensionBase {
 
     public void wv_remove_view()
     {
-        ViewGroup parentView = (ViewGroup)RunnerActivity.CurrentActivity.findViewById(R.id.demogl).getParent();
-        parentView.removeView(m_WebViewControl);
+        RunnerActivity.CurrentActivity.runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                ViewGroup parentView = (ViewGroup)RunnerActivity.CurrentActivity.findViewById(R.id.demogl).getParent();
+                parentView.removeView(m_WebViewControl);
+            }
+        });
     }
 
     public void wv_setContent(final String htmlContent)

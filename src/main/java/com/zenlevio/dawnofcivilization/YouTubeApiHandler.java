@@ -227,9 +227,14 @@ public class YouTubeApiHandler {
             m_YoutubeHandlerClass = ApiManager.m_YoutubeHandler;
         }
         
-        ViewGroup main_layout = (ViewGroup) RunnerActivity.CurrentActivity.findViewById(R.id.demogl).getParent();
-        show_debug("ALDER yt_remove_view");
-        main_layout.removeView(m_YoutubeHandlerClass.m_youtube_view);
+        RunnerActivity.CurrentActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ViewGroup main_layout = (ViewGroup) RunnerActivity.CurrentActivity.findViewById(R.id.demogl).getParent();
+                show_debug("ALDER yt_remove_view");
+                main_layout.removeView(m_YoutubeHandlerClass.m_youtube_view);
+            }
+        });
     }
     
     /**
@@ -281,10 +286,6 @@ public class YouTubeApiHandler {
             m_YoutubeHandlerClass = ApiManager.m_YoutubeHandler;
         }
         
-        // This requires m_scroll_layout, which the first addThumbnail creates. The thumbnail list
-        // stays hidden until onLoaded shows it again.
-        m_YoutubeHandlerClass.m_scroll_layout.setVisibility(View.INVISIBLE);
-        
         // Send video ID callback
         int dsMapIndex = RunnerJNILib.jCreateDsMap(null, null, null);
         // The game receives the video id before any UI work is posted, so this callback is sent
@@ -297,6 +298,10 @@ public class YouTubeApiHandler {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // This requires m_scroll_layout, which the first addThumbnail creates. The thumbnail
+                // list stays hidden until onLoaded shows it again.
+                m_YoutubeHandlerClass.m_scroll_layout.setVisibility(View.INVISIBLE);
+
                 // Create RelativeLayout container
                 final RelativeLayout rL = new RelativeLayout(activity);
                 // This container id must equal the id removeYoutubeFragment passes to
