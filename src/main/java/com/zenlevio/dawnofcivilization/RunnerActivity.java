@@ -56,6 +56,12 @@ public class RunnerActivity extends Activity implements InputManager.InputDevice
     }
 
     @Override
+    protected void onDestroy() {
+        mInputManager.unregisterInputDeviceListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
