@@ -121,7 +121,7 @@ public class ApiManager
     public double ext_set_dimension_webview(double top, double left, double width, double height)
     {
         check_current_api_usage(WEBVIEW_API);
-        m_WebViewHandler.wv_position(left, top, width, height);
+        m_WebViewHandler.wv_position(top, left, width, height);
         return 0.0;
     }
     public double ext_webview_video_load(String videoID)

@@ -67,12 +67,12 @@ public class WebViewTest {
 
         Start.call("ApiManager.ext_webview_set_visible 1");
         assertEquals(View.VISIBLE, web.getVisibility());
-        Start.call("ApiManager.ext_set_dimension_webview 10 20 300 200");
+        Start.call("ApiManager.ext_set_dimension_webview 50 30 200 120");
         ViewGroup.MarginLayoutParams place = (ViewGroup.MarginLayoutParams) web.getLayoutParams();
-        assertEquals(10, place.topMargin);
-        assertEquals(20, place.leftMargin);
-        assertEquals(300, place.width);
-        assertEquals(200, place.height);
+        assertEquals(50, place.leftMargin);
+        assertEquals(30, place.topMargin);
+        assertEquals(200, place.width);
+        assertEquals(120, place.height);
         Start.call("ApiManager.ext_webview_set_visible 0");
         assertEquals(View.GONE, web.getVisibility());
         Start.call("ApiManager.ext_remove_view");
