@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -78,8 +79,10 @@ public class CloudServicesTest {
         try {
             System.setProperty("firebase.remoteconfig.file", file.getPath());
             freshProcess();
-            Start.launch();
+            ActivityController<RunnerExtensionActivity> game = Start.launch();
             assertEquals(1.0, fb("firebase_config_isloaded"));
+            RuntimeEnvironment.setQualifiers("+land");
+            game.configurationChange();
             assertEquals("Hello Ur", fb("firebase_config_get_string \"welcome\""));
             assertEquals(12.5, fb("firebase_config_get_real \"towns\""));
 
