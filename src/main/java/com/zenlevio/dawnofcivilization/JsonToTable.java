@@ -31,6 +31,7 @@ public class JsonToTable extends AsyncTask<String, String, String> {
     private JSONObject tables_data;
     private SQLiteCW SQLHelper = null;
     private boolean parsingSuccess = false;
+    private boolean fillFailed = false;
 
 
     public JsonToTable(String tablesFilename, String jsonSource, boolean skipCheck){
@@ -50,7 +51,8 @@ public class JsonToTable extends AsyncTask<String, String, String> {
 
         } catch (JSONException e) {
             Debug.show_debug("JsonToTable ERROR tables_data " + e);
-
+            // Nothing to run: report parsing_failed at once.
+            onPostExecute(null);
         }
 
     }
@@ -68,7 +70,7 @@ public class JsonToTable extends AsyncTask<String, String, String> {
             for(String tableName: iterate(tables_data.keys())){
                 fillTableByName(tableName, tables_data.getJSONObject(tableName));
             }
-            parsingSuccess = true;
+            parsingSuccess = !fillFailed;
 
         }catch (JSONException e) {
             Debug.show_debug("JsonToTable doInBackground exception: " + e.toString());
@@ -187,7 +189,8 @@ public class JsonToTable extends AsyncTask<String, String, String> {
 
         } catch (JSONException e) {
             Debug.show_debug("JsonToTable fillUnitOrQuestionTable exception e: " +e.toString());
-
+            // A missing column or object fails the whole parse; the other tables are still filled
+            fillFailed = true;
         }
     }
 
@@ -220,7 +223,8 @@ public class JsonToTable extends AsyncTask<String, String, String> {
 
         } catch (JSONException e) {
             Debug.show_debug("JsonToTable fillLocalizationTable exception " +e.toString());
-
+            // A missing column or object fails the whole parse; the other tables are still filled
+            fillFailed = true;
         }
     }
 
@@ -265,7 +269,8 @@ public class JsonToTable extends AsyncTask<String, String, String> {
 
         } catch (JSONException e) {
             Debug.show_debug("JsonToTable fillDiffLevelConversionTable exception " +e.toString());
-
+            // A missing column or object fails the whole parse; the other tables are still filled
+            fillFailed = true;
         }
     }
 
@@ -298,7 +303,8 @@ public class JsonToTable extends AsyncTask<String, String, String> {
             Debug.show_debug("JsonToTable fillSubjectOrModuleTable res: " + SQLExecuteRes);
         } catch (JSONException e) {
             Debug.show_debug("JsonToTable fillSubjectOrModuleTable exception " +e.toString());
-
+            // A missing column or object fails the whole parse; the other tables are still filled
+            fillFailed = true;
         }
 
     }

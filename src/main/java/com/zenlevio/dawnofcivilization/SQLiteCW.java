@@ -90,6 +90,10 @@ public class SQLiteCW extends RunnerSocial {
         String failure_reason = "";
 
         if(isDatabaseExists()){
+            if(isTableOpened()){
+                m_currentCursor.close();
+                m_currentCursor = null;
+            }
             db.close();
             db = null;
             DBHelper.closeInstance();
@@ -193,11 +197,15 @@ public class SQLiteCW extends RunnerSocial {
                 Cursor columnCursor = queryGetColumnData(db, m_currentTable, dataKey2Retrieve);
                 // The column is checked against the current cursor, which is then replaced by a
                 // single-column cursor over the whole of m_currentTable. Later column checks see
-                // only that one column.
-                m_currentCursor = columnCursor;
-                getJsonDataTypeAsync(call_id, columnCursor);
-                ShowDebug("SQLiteQueryGetDataAsync call_id: "+call_id);
-                IDEReturn = "SUCCESS";
+                // only that one column. Without such a cursor (a column that the table lacks, such
+                // as an alias) no event follows and the current cursor is kept.
+                if(columnCursor != null){
+                    m_currentCursor = columnCursor;
+                    getJsonDataTypeAsync(call_id, columnCursor);
+                    ShowDebug("SQLiteQueryGetDataAsync call_id: "+call_id);
+                    IDEReturn = "SUCCESS";
+                }else
+                    IDEReturn = "ERROR";
             }else{
                 ShowDebug("SQLiteQueryGetDataAsync FAILED, column with name: "+dataKey2Retrieve+", doesn't exist in current opened table, table_name: "+m_currentTable);
                 IDEReturn = "FAILED";
@@ -221,10 +229,14 @@ public class SQLiteCW extends RunnerSocial {
                 // The result covers that column for every row of the table (first page only), not
                 // just the row the cursor was on.
                 Cursor columnCursor = queryGetColumnData(db, m_currentTable, dataKey2Retrieve);
-                result = parseToJson(columnCursor, null);
+                // A column that the query has but the table lacks, such as an alias, gives no
+                // cursor: the result stays "" and the current cursor is kept.
+                if(columnCursor != null){
+                    result = parseToJson(columnCursor, null);
 
-                // Always set the cursor to current cursor
-                m_currentCursor = columnCursor;
+                    // Always set the cursor to current cursor
+                    m_currentCursor = columnCursor;
+                }
 
                 ShowDebug("SQLiteQueryGetData result: "+result);
             }else{
@@ -270,9 +282,15 @@ public class SQLiteCW extends RunnerSocial {
         // Check database (including null db), then return rows count (long result)
         if(db != null) {
             // Counts rows of the named table directly, independent of any cursor opened by
-            // SQLiteQueryOpen. The count stays 0 when there is no database.
-            rows = DatabaseUtils.queryNumEntries(db, tableName);
-            IDEResult = "SUCCESS";
+            // SQLiteQueryOpen. The count stays 0 when there is no database or no such table.
+            try{
+                rows = DatabaseUtils.queryNumEntries(db, tableName);
+                IDEResult = "SUCCESS";
+            }catch (SQLException ex){
+                failureReason = "SQLiteQueryGetRowCount SQLException e: "+ex;
+                ShowDebug(failureReason);
+                IDEResult = "ERROR";
+            }
         }else{
             failureReason = "FAILED, Null database";
             ShowDebug(failureReason);
@@ -474,6 +492,11 @@ public class SQLiteCW extends RunnerSocial {
         String failure_reason = "";
         String sql_version = "";
 
+        if(!isDatabaseExists()){
+            ShowDebug("SQLiteGetLibVersion FAILED Null database");
+            return jsonBuilder("FAILED", "SQLiteGetLibVersion FAILED, Null database", null);
+        }
+
         try{
             Cursor cursor = db.rawQuery("select sqlite_version() AS sqlite_version", null);
             if(cursor.moveToNext()){
@@ -566,10 +589,11 @@ public class SQLiteCW extends RunnerSocial {
                 public void run() {
                     String jsonStr = parseToJson(cursor, call_id);
 
-                    // Keep the cursor open while rows are left, so the rest can be retrieved later
+                    // Keep the cursor open while rows are left, so the rest can be retrieved later,
+                    // and while it is the current cursor, which later column calls read
                     if (!cursor.isAfterLast())
                         m_currentCursor = cursor;
-                    else{
+                    else if (cursor != m_currentCursor){
                         ShowDebug("getJsonDataTypeAsync cursor reachs afterLast closing now");
                         cursor.close();
                     }

@@ -104,6 +104,20 @@ public class SQLiteCWTest {
         assertEquals(names, page(t("SQLiteQueryGetDataAsync \"name\"")).getJSONObject("data").get("rows").toString());
         assertEquals("SUCCESS", r("SQLiteQueryClose"));
         assertEquals("FAILED", r("SQLiteQueryClose"));
+        assertEquals("ERROR", r("SQLiteQueryGetRowCount \"nowhere\""));
+        s("SQLiteCloseDB");
+    }
+
+    @Test
+    public void aColumnThatOnlyTheQueryHasGivesNoDataAndKeepsTheCursor() throws Exception {
+        open("cwalias");
+        s("SQLiteExecuteSQL \"CREATE TABLE u (id INTEGER, name TEXT)\"");
+        s("SQLiteQueryOpen \"SELECT id AS k, name FROM u\" \"u\"");
+        assertEquals("", s("SQLiteQueryGetData \"k\""));
+        Events.clear();
+        assertEquals("ERROR", r("SQLiteQueryGetDataAsync \"k\""));
+        assertTrue(Events.all(75).isEmpty());
+        assertEquals("2", t("SQLiteQueryGetColumnCount"));
         s("SQLiteCloseDB");
     }
 
@@ -114,7 +128,8 @@ public class SQLiteCWTest {
         Events.clear();
         for (String call : new String[] {"SQLiteExecuteSQL \"x\"", "SQLiteExecuteSQLAsync \"x\"", "SQLiteQuerySelectAsync \"x\"",
                 "SQLiteQueryOpen \"x\" \"t\"", "SQLiteQueryGetRowCount \"t\"",
-                "SQLiteCloseDB", "SQLiteQueryGetNext", "SQLiteQueryGetColumnCount", "MobileRetrieveCurrentTableDataLeft \"x\""}) {
+                "SQLiteCloseDB", "SQLiteQueryGetNext", "SQLiteQueryGetColumnCount", "MobileRetrieveCurrentTableDataLeft \"x\"",
+                "SQLiteGetLibVersion"}) {
             assertEquals(call, "FAILED", r(call));
         }
         assertEquals("", s("SQLiteQuerySelect \"x\"") + s("SQLiteGetAllTableName") + s("SQLiteQueryGetData \"id\""));
@@ -146,6 +161,11 @@ public class SQLiteCWTest {
         s("MobileDirectJsontToTable \"{'units':[{'id':5,'name':'Bronze'}]}\" \"{" + units + "}\"");
         assertEquals(3, Events.all(70).size());
         s("MobileDirectJsontToTable \"{}\" \"{'Question':5}\"");
+        assertEquals("parsing_failed", Events.last(70).getString("result"));
+        s("MobileJsonToTable \"missing.json\" \"{" + units + "}\"");
+        assertEquals(5, Events.all(70).size());
+        assertEquals("parsing_failed", Events.last(70).getString("result"));
+        s("MobileDirectJsontToTable \"{'units':[{'id':6}]}\" \"{" + units + "}\"");
         assertEquals("parsing_failed", Events.last(70).getString("result"));
 
         assertEquals("[{\"name\":\"Fire\"},{\"name\":\"Bronze\"}]", rows("SELECT name FROM Learning_Unit ORDER BY id"));
