@@ -93,7 +93,7 @@ public class CW_XML extends RunnerSocial
 		{	Debug.show_debug("android_xml filename contain path, use FileInputStream");
 			try
 			{
-				fis = new FileInputStream(new File(filePath, filename2use));
+				fis = new FileInputStream(fileWithinAppDir);
 				int size = fis.available();
 				byte[] buffer = new byte[size];
 				fis.read(buffer);

@@ -244,6 +244,11 @@ public class ZipUnzip extends AsyncTask<String, String, String> {
 			RunnerJNILib.dsMapAddString(map, "file_name", fileName);
 			RunnerJNILib.CreateAsynEventWithDSMap(map, EVENT_OTHER_SOCIAL);
 
+			try {
+				targetZipStream.close();
+			} catch (IOException e) {
+				Debug.show_debug("ZipUnzip getAvailableZipInputStream close failed " + e.toString());
+			}
 			targetZipStream = null;
 		}
 		return targetZipStream;

@@ -65,6 +65,13 @@ public class FilesTest {
         assertEquals("<b/>", xml(deep.getPath()));
         assertEquals("hello-asset\n", xml("hello.txt"));
         assertEquals("", xml("none.xml") + xml(""));
+        File plain = new File("cwxml-plain.xml"); // in the working directory
+        Files.write(plain.toPath(), "<c/>".getBytes());
+        try {
+            assertEquals("<c/>", xml("cwxml-plain.xml"));
+        } finally {
+            plain.delete();
+        }
     }
 
     @Test
