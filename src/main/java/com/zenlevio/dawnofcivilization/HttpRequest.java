@@ -75,17 +75,20 @@ public class HttpRequest extends AsyncTask<String,String,String> {
 
             urlConnection2.setUseCaches(false);
             urlConnection2.setDoInput(true);
-            urlConnection2.setDoOutput(true);
+            // Only POST and PUT carry a body, which is written even when empty; opening the
+            // output stream already connects, so connect() below adds nothing for them.
+            boolean sendsBody = method.equals("POST") || method.equals("PUT");
+            urlConnection2.setDoOutput(sendsBody);
 
-            // The body is always written, even when empty; opening the output stream already
-            // connects, so connect() below adds nothing.
-            OutputStream os = new BufferedOutputStream(urlConnection2.getOutputStream());
+            if (sendsBody) {
+                OutputStream os = new BufferedOutputStream(urlConnection2.getOutputStream());
 
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.write(data);
-            writer.flush();
-            writer.close();
-            os.close();
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+                writer.write(data);
+                writer.flush();
+                writer.close();
+                os.close();
+            }
 
             urlConnection2.connect();
             int responseCode = urlConnection2.getResponseCode();

@@ -175,20 +175,20 @@ public class Sentry extends RunnerSocial {
 
                 // stop parsing as soon as one expected marker is missing
                 while ((indexEnd = str.indexOf("###\\r\\n")) != -1) {
-                    indexEnd = indexEnd+4;
+                    indexEnd = indexEnd+7;
                     str = str.delete(0, indexEnd);
 
                     if ((indexEnd = str.indexOf("in")) == -1) {
                         break;
                     }
                     type = str.substring(0, indexEnd);
-                    str = str.delete(0, indexEnd + 3);
+                    str = str.delete(0, indexEnd + 6);
 
                     if ((indexEnd = str.indexOf("\\r\\n\\r\\n")) == -1) {
                         break;
                     }
                     err_name = str.toString().substring(0, indexEnd-1).replaceAll("\r\n"," ");
-                    str = str.delete(0, indexEnd+3);
+                    str = str.delete(0, indexEnd+8);
 
                     if ((indexEnd = str.indexOf("\"\\r\\n\"")) == -1) {
                         break;

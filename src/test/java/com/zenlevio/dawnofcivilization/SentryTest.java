@@ -137,6 +137,13 @@ public class SentryTest {
     }
 
     @Test
+    public void aRequestWithoutBodyGoesWithItsOwnMethod() throws Exception {
+        new HttpRequest("https://127.0.0.1:" + server.getAddress().getPort() + "/ping", "GET", "{}", "");
+        Start.settle();
+        assertEquals("GET /ping", received.poll()[0]);
+    }
+
+    @Test
     public void noEndpointOrKeySendsNothing() throws Exception {
         Sentry.endpoint = null;
         Sentry.dsnPublicKey = "pub1";
