@@ -399,6 +399,8 @@ public class CWFirebase {
 				}
 			} catch (Exception e) {
 				Debug.show_debug("Error" + e.toString(), Debug.message_level.ERROR);
+				// Text that is not JSON sends no event
+				return;
 			}
 
 			mFirebaseAnalytics.logEvent(eventName, params);
