@@ -68,13 +68,13 @@ public class SpeechToTextService extends Service {
                     }
 
                     Intent i = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-                    i.putExtra(RecognizerIntent.EXTRA_LANGUAGE,
-                            conf.getLanguagePref());
                     try{
                         if (conf == null){
                             conf = new STTConfig();
                             conf = STTConfig.getTheConfig();
                         }
+                        i.putExtra(RecognizerIntent.EXTRA_LANGUAGE,
+                                conf.getLanguagePref());
                         i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                                 conf.getLangaugeModel());
                     }catch (NullPointerException e){

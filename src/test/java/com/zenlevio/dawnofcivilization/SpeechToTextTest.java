@@ -105,6 +105,12 @@ public class SpeechToTextTest {
     }
 
     @Test
+    public void serviceStartedWithoutConfigListensWithItsOwn() throws Exception {
+        ReflectionHelpers.setStaticField(STTConfig.class, "me", null);
+        assertEquals("en-US", listen().getLastRecognizerIntent().getStringExtra(EXTRA_LANGUAGE));
+    }
+
+    @Test
     public void listenerErrorsPartialsAndAutoOffline() throws Exception {
         ShadowSpeechRecognizer sr = listen();
         assertFalse(sr.getLastRecognizerIntent().hasExtra(EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS));
