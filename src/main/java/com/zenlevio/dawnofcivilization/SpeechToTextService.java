@@ -171,6 +171,7 @@ public class SpeechToTextService extends Service {
                 // cancel after stopListening drops any pending result. destroy may throw if the
                 // recognizer service is not registered; that is logged and ignored.
                 sr.cancel();
+            }
 
                 try {
                     sr.destroy();
@@ -179,7 +180,6 @@ public class SpeechToTextService extends Service {
                 }
 
             sr = null;
-            }
         }
 
         // A stop from SpeechToText_Stop reaches the listener as ERROR_SPEECH_TIMEOUT (6). The flag
@@ -197,6 +197,7 @@ public class SpeechToTextService extends Service {
         if (mServiceHandler != null){
             Debug.show_debug("STT Service onDestroy stopping service Handler");
             stopSelf(mServiceHandler.obtainMessage().arg1);
+            mServiceLooper.quit();
         }
 
         super.onDestroy();

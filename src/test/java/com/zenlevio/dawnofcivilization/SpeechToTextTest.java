@@ -105,9 +105,13 @@ public class SpeechToTextTest {
     }
 
     @Test
-    public void serviceStartedWithoutConfigListensWithItsOwn() throws Exception {
+    public void serviceStartedWithoutConfigListensWithItsOwnAndEndsItsThread() throws Exception {
         ReflectionHelpers.setStaticField(STTConfig.class, "me", null);
         assertEquals("en-US", listen().getLastRecognizerIntent().getStringExtra(EXTRA_LANGUAGE));
+        Thread thread = ReflectionHelpers.<Looper>getField(service.get(), "mServiceLooper").getThread();
+        service.destroy();
+        thread.join(2000);
+        assertFalse(thread.isAlive());
     }
 
     @Test
