@@ -125,13 +125,13 @@ public class STTConfig {
     }
 
     /**
-     * Once force_offline is set, this call also sets prefer_offline to true, and it stays true
-     * after force_offline clears until updatePreferOffline(false) is called.
+     * True while force_offline is set, whatever prefer_offline holds; prefer_offline keeps the
+     * game's own setting.
      */
     public boolean getPreferOffline() {
         if (force_offline == true)
         {
-            prefer_offline = true;
+            return true;
         }
         return prefer_offline;
     }

@@ -28,8 +28,7 @@ public class STTListener implements RecognitionListener {
     int EVENT_OTHER_SOCIAL = 70;
     private boolean do_end = false;
     /**
-     * Nothing in this class resets these, so partial text and the partial count build up across
-     * every session this listener serves.
+     * Partial text and the partial count of the current session; onReadyForSpeech resets them.
      */
     private String str_unstable = new String();
     private int getIntoPartial = 0;
@@ -69,6 +68,8 @@ public class STTListener implements RecognitionListener {
     public void onReadyForSpeech(Bundle params) {
 
         Debug.show_debug("------- STT onReadyForSpeech");
+        str_unstable = "";
+        getIntoPartial = 0;
 
         firebase.firebase_perf_stop_trace("STT Initilization");
         int dsMapIndex = RunnerJNILib.jCreateDsMap(null,null,null);

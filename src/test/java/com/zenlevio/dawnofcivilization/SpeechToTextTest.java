@@ -141,6 +141,18 @@ public class SpeechToTextTest {
     }
 
     @Test
+    public void eachSessionCountsItsOwnPartialsAndAGoodOneGoesBackOnline() throws Exception {
+        ShadowSpeechRecognizer sr = listen();
+        partials(sr).triggerOnResults(bundle("dawn"));
+        assertTrue(dialog().intent.getBooleanExtra(EXTRA_PREFER_OFFLINE, false));
+        sr.triggerOnReadyForSpeech(new Bundle());
+        sr.triggerOnError(ERROR_NO_MATCH);
+        assertEquals("SpeechError error 7", last());
+        sr.triggerOnResults(bundle("dawn"));
+        assertFalse(dialog().intent.getBooleanExtra(EXTRA_PREFER_OFFLINE, true));
+    }
+
+    @Test
     public void permissionAskedOnlyWhenMissingAndAnswered() throws Exception {
         shadowOf(game.getApplication()).grantPermissions(RECORD_AUDIO);
         assertEquals(0.0, Start.call("SpeechToText.CheckPermission"));
