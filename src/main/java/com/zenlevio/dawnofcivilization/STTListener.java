@@ -158,7 +158,7 @@ public class STTListener implements RecognitionListener {
             // fall back to another English locale
             if (conf.getLanguagePref().equals("en-US"))
             {
-                conf.updateLanguagePref("en-UK");
+                conf.updateLanguagePref("en-GB");
             }
             else
             {

@@ -483,7 +483,7 @@ public class SpeechToText extends RunnerSocial {
                     // On Android TV with no English tag at all, "en-US" is set anyway.
                     if (!languagePreference.contains("en")) {
                         Debug.show_debug("STT WARNING the STT engine doesn't support EN language, languagePreference: " + languagePreference);
-                        if(Android_Stats_CW.isAndroidTV() ){
+                        if(Android_Stats_CW.isAndroidTV() && conf != null){
                             conf.updateLanguagePref("en-US");
                         }
                     }

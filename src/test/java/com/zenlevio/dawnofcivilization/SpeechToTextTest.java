@@ -122,7 +122,7 @@ public class SpeechToTextTest {
         assertEquals("SpeechError error 7", last());
         sr.triggerOnError(ERROR_CLIENT);
         assertEquals("SpeechError error 5", last());
-        assertEquals("en-UK", STTConfig.getTheConfig().getLanguagePref());
+        assertEquals("en-GB", STTConfig.getTheConfig().getLanguagePref());
         sr.triggerOnError(ERROR_CLIENT);
         assertEquals("en-ID", STTConfig.getTheConfig().getLanguagePref());
         Start.call("SpeechToText.SpeechToText_setAutoResourceSelection 0");
