@@ -73,6 +73,7 @@ public class VideoPlayback implements MediaPlayer.OnBufferingUpdateListener, Med
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
+        if(!mInitialised) {return true;}
         mMediaPlayer.stop();
         mMediaPlayer.release();
         mInitialised = false;

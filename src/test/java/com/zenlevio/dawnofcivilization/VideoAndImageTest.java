@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
@@ -74,6 +75,16 @@ public class VideoAndImageTest {
         Start.call("VideoPlayback.VideoPlayback_Close");
         Start.call("VideoPlayback.VideoPlayback_PlayVideo \"gone.mp4\"");
         assertEquals(-1.0, Start.call("VideoPlayback.VideoPlayback_GetStatus"));
+    }
+
+    @Test
+    public void closedVideoOutlivesItsSurface() throws Exception {
+        Start.call("VideoPlayback.VideoPlayback_PlayVideo \"intro.mp4\"");
+        player.setInvalidStateBehavior(InvalidStateBehavior.EMULATE); // as a device's player
+        Start.call("VideoPlayback.VideoPlayback_Close");
+        TextureView view = (TextureView) ((ViewGroup) game.findViewById(R.id.demogl).getParent()).getChildAt(0);
+        assertTrue(view.getSurfaceTextureListener().onSurfaceTextureDestroyed(null)); // as when the view is detached
+        assertEquals(State.END, player.getState());
     }
 
     @Test
