@@ -340,14 +340,13 @@ public class YouTubeApiHandler {
                     show_debug("ALDER initialize SPLIT SCREEN");
                     
                     int main_x = 0;
-                    // main_y equals the device height, so the GL view's top margin is the full
-                    // screen height. On a 1080-pixel-high display it gets topMargin 1080 with
-                    // height 1080.
-                    int main_y = main_x + device_height;
+                    // The GL view takes the lower half of the screen. On a 1080-pixel-high display
+                    // it gets topMargin 540 with height 540.
+                    int main_y = main_x + device_height / 2;
                     int main_w = 0;
                     int main_h = 0;
                     main_w = device_width;
-                    main_h = activity.getWindowManager().getDefaultDisplay().getHeight();
+                    main_h = activity.getWindowManager().getDefaultDisplay().getHeight() - main_y;
                     
                     show_debug("ALDER main_x = " + main_x + ", main_y = " +
                                main_y + ", main_w = " + main_w + ", main_h = " + main_h);

@@ -128,7 +128,8 @@ public class YouTubeTest {
         Start.call("ApiManager.ext_add_all_thumbnail 0 20 150 100");
         Start.call("ApiManager.ext_initYoutubePlayer 0");
         ViewGroup.MarginLayoutParams gl = (ViewGroup.MarginLayoutParams) activity.getCurrentGLView().getLayoutParams();
-        assertEquals(470, gl.topMargin);
+        assertEquals(235, gl.topMargin); // the game keeps the lower half of the 470 pixels
+        assertEquals(235, gl.height);
         assertTrue(activity.findViewById(51315).isShown());
         Start.call("ApiManager.ext_remove_view");
         assertNull(activity.findViewById(51315));
