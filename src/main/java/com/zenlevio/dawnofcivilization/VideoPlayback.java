@@ -93,6 +93,9 @@ public class VideoPlayback implements MediaPlayer.OnBufferingUpdateListener, Med
         {
              public void run()
              {
+                 // A video already loaded is closed, and its texture view taken off, first
+                 VideoPlayback_Close();
+                 if (mTextureView != null) ((ViewGroup) mTextureView.getParent()).removeView(mTextureView);
                  try {
                      // Prepare resources for playing the video via a textureview
                      mContext = RunnerJNILib.ms_context;

@@ -78,11 +78,17 @@ public class VideoAndImageTest {
     }
 
     @Test
-    public void closedVideoOutlivesItsSurface() throws Exception {
+    public void replayReleasesTheLastVideoAndClosedVideoOutlivesItsSurface() throws Exception {
+        ViewGroup parent = (ViewGroup) game.findViewById(R.id.demogl).getParent();
         Start.call("VideoPlayback.VideoPlayback_PlayVideo \"intro.mp4\"");
+        ShadowMediaPlayer first = player;
+        Start.call("VideoPlayback.VideoPlayback_PlayVideo \"intro.mp4\"");
+        assertEquals(State.END, first.getState());
+        assertEquals(State.STARTED, player.getState());
+        assertEquals(2, parent.getChildCount()); // the game view and one texture view
         player.setInvalidStateBehavior(InvalidStateBehavior.EMULATE); // as a device's player
         Start.call("VideoPlayback.VideoPlayback_Close");
-        TextureView view = (TextureView) ((ViewGroup) game.findViewById(R.id.demogl).getParent()).getChildAt(0);
+        TextureView view = (TextureView) parent.getChildAt(0);
         assertTrue(view.getSurfaceTextureListener().onSurfaceTextureDestroyed(null)); // as when the view is detached
         assertEquals(State.END, player.getState());
     }
