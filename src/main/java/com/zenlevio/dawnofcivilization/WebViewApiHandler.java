@@ -172,13 +172,15 @@ public class WebViewApiHandler implements IExtensionBase {
 
     public void wv_remove_view()
     {
+        final WebView wvRef = m_WebViewControl;
+        m_WebViewControl = null;
         RunnerActivity.CurrentActivity.runOnUiThread(new Runnable()
         {
             @Override
             public void run()
             {
                 ViewGroup parentView = (ViewGroup)RunnerActivity.CurrentActivity.findViewById(R.id.demogl).getParent();
-                parentView.removeView(m_WebViewControl);
+                parentView.removeView(wvRef);
             }
         });
     }

@@ -2,6 +2,7 @@ package com.zenlevio.dawnofcivilization;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.Arrays;
 import java.util.function.DoubleSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +79,24 @@ public class WebViewTest {
         assertEquals(View.GONE, web.getVisibility());
         Start.call("ApiManager.ext_remove_view");
         assertNull(web.getParent());
+    }
+
+    @Test
+    public void webPanelOpenedAgainAfterRemovalTakesTheCallsThatFollow() throws Exception {
+        ViewGroup root = (ViewGroup) web.getParent();
+        Start.call("ApiManager.ext_remove_view");
+        ApiManager api = (ApiManager) Arrays.stream(RunnerActivity.mExtension).filter(e -> e instanceof ApiManager).findFirst().get();
+        Thread engine = new Thread(() -> {
+            api.ext_initWebView();
+            api.ext_webview_set_content("<p>again</p>");
+        });
+        engine.start();
+        engine.join(500); // one step of the game: both calls come before the main thread runs what they post
+        while (engine.isAlive()) shadowOf(Looper.getMainLooper()).idle();
+        Start.settle();
+        WebView again = (WebView) root.getChildAt(root.getChildCount() - 1);
+        assertNotSame(web, again);
+        assertEquals("<p>again</p>", shadowOf(again).getLastLoadDataWithBaseURL().data);
     }
 
     /** A getter called on the engine's thread; the page answers on the main thread, as in WebView. */
