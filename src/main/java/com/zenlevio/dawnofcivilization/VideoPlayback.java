@@ -131,9 +131,12 @@ public class VideoPlayback implements MediaPlayer.OnBufferingUpdateListener, Med
 
                      // Find and bind the video resource
                      AssetFileDescriptor afd = mAssetManager.openFd(videoName);
-                     mMediaPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
-                     // Close the asset file descriptor
-                     afd.close();
+                     try {
+                         mMediaPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+                     } finally {
+                         // Close the asset file descriptor
+                         afd.close();
+                     }
                      mMediaPlayer.prepareAsync();   // Now start off preparing the media for async playback
 
                      VideoPlayback_Status = 0; // return ready status = 0 ( Success - maybe)
