@@ -23,12 +23,12 @@ public class WebViewApiHandler implements IExtensionBase {
     private static final int EVENT_OTHER_SOCIAL = 70;
     public Stopwatch stopWatch = new Stopwatch();
 
-    public static Boolean holdThread = false;
+    public static volatile Boolean holdThread = false;
     public static String r_String;
     public static String threadVal = "";
     
     public View m_webview_view;
-    public static WebView m_WebViewControl;
+    public static volatile WebView m_WebViewControl;
     public static RelativeLayout.LayoutParams m_WebViewLayout;
 
     public double wv_startWebView()
