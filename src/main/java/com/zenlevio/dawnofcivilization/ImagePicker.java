@@ -18,6 +18,7 @@ import com.yoyogames.runner.RunnerJNILib;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 public class ImagePicker extends RunnerSocial
@@ -169,8 +170,8 @@ public class ImagePicker extends RunnerSocial
         // from_gallery
         Uri uri = data.getData();
         boolean success = false;
-        try {
-          Bitmap originalBitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri));
+        try (InputStream stream = activity.getContentResolver().openInputStream(uri)) {
+          Bitmap originalBitmap = BitmapFactory.decodeStream(stream);
           // The long side is always scaled to 800, so small images are enlarged too. For example,
           // 1600x1200 becomes 800x600, and 300x400 becomes 600x800.
           Bitmap resizedBitmap = getResizedBitmap(originalBitmap, 800);
