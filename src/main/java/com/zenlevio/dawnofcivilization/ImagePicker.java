@@ -196,7 +196,7 @@ public class ImagePicker extends RunnerSocial
         RunnerJNILib.dsMapAddString(dsMapIndex, "data", result);
         RunnerJNILib.CreateAsynEventWithDSMap(dsMapIndex, EVENT_OTHER_SOCIAL);
       }
-    } else {
+    } else if (requestCode == GALLERY_REQUEST_ID || requestCode == CAMERA_REQUEST_ID) {
       // Fail result
       Debug.show_debug("ImagePicker onActivityResult failed requestCode = " + requestCode);
 
