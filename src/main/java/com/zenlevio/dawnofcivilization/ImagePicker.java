@@ -24,7 +24,7 @@ import java.io.OutputStream;
 public class ImagePicker extends RunnerSocial
 {
   /**
-   * This is read once, when the class is initialized, not on each call.
+   * This is read again each time the runner activity, being created, makes this extension.
    */
   public static Activity activity = RunnerActivity.CurrentActivity;
 
@@ -45,6 +45,7 @@ public class ImagePicker extends RunnerSocial
   // region permissions
 
   public ImagePicker() {
+    activity = RunnerActivity.CurrentActivity;
   }
 
   public double ImagePicker_CheckReadStoragePermission() {

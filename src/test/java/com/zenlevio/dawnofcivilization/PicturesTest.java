@@ -38,7 +38,6 @@ public class PicturesTest {
     @Before
     public void setUp() {
         game = Start.launch().get();
-        ImagePicker.activity = game; // read once, when the class loads: as in a new process
         Events.clear();
     }
 
