@@ -155,7 +155,9 @@ public class STTListener implements RecognitionListener {
         {
             Debug.show_debug("------- STT error: ERROR_CLIENT");
 
-            // fall back to another English locale
+            // fall back to another English locale, in the config that the service made if there
+            // was none at setup
+            if (conf == null) conf = STTConfig.getTheConfig();
             if (conf.getLanguagePref().equals("en-US"))
             {
                 conf.updateLanguagePref("en-GB");

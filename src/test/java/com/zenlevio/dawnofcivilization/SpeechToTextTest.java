@@ -107,7 +107,10 @@ public class SpeechToTextTest {
     @Test
     public void serviceStartedWithoutConfigListensWithItsOwnAndEndsItsThread() throws Exception {
         ReflectionHelpers.setStaticField(STTConfig.class, "me", null);
-        assertEquals("en-US", listen().getLastRecognizerIntent().getStringExtra(EXTRA_LANGUAGE));
+        ShadowSpeechRecognizer sr = listen();
+        assertEquals("en-US", sr.getLastRecognizerIntent().getStringExtra(EXTRA_LANGUAGE));
+        sr.triggerOnError(ERROR_CLIENT);
+        assertEquals("SpeechError error 5", last());
         Thread thread = ReflectionHelpers.<Looper>getField(service.get(), "mServiceLooper").getThread();
         service.destroy();
         thread.join(2000);
