@@ -25,7 +25,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
-/** Jobs 9 to 15 and 32: Firebase, AppsFlyer, Google sign-in and the simulated interrupt. */
+/** Firebase, AppsFlyer, Google sign-in and the simulated interrupt. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudServicesTest {
 

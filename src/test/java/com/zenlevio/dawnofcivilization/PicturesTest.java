@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 21 to 23: picture permissions, avatar from the gallery and from the camera. */
+/** Picture permissions, avatar from the gallery and from the camera. */
 @RunWith(RobolectricTestRunner.class)
 public class PicturesTest {
     private RunnerActivity game;

@@ -45,8 +45,8 @@ public class SQLiteCWTest {
     }
 
     @Test
-    public void databaseJob() throws Exception {
-        assertTrue(open("cwjobs.v2.db").endsWith("/files/cwjobs"));
+    public void opensExecutesAndSelectsSyncAndAsync() throws Exception {
+        assertTrue(open("cwtown.v2.db").endsWith("/files/cwtown"));
         s("SQLiteExecuteSQL \"CREATE TABLE town (name TEXT, people INTEGER)\"");
         assertEquals("SUCCESS", r("SQLiteExecuteSQL \"INSERT INTO town VALUES ('Ur', 1200), ('Uruk', 4000)\""));
         assertEquals("ERROR", r("SQLiteExecuteSQL \"INSERT INTO nowhere VALUES (1)\""));

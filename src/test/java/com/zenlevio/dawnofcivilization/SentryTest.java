@@ -30,7 +30,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
-/** Job 8: Sentry events POSTed over HTTPS to a server on 127.0.0.1 with a key made here. */
+/** Sentry events POSTed over HTTPS to a server on 127.0.0.1 with a key made here. */
 @RunWith(RobolectricTestRunner.class)
 public class SentryTest {
     private static final String ERROR = "############\\r\\nERROR in\\r\\naction number 1\\r\\nof  Step Event0\\r\\n"

@@ -27,7 +27,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-/** Job 24, video playback, and job 33, the image helper. */
+/** Video playback and the image helper. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoAndImageTest {
     private RunnerActivity game;
