@@ -17,12 +17,12 @@ public class ApiManager
     public static YouTubeApiHandler m_YoutubeHandler;
     public static WebViewApiHandler m_WebViewHandler;
 
-    public double ext_initYoutube(double key_lenght, double layoutID, double top)
+    public double ext_initYoutube(double game_view_width, double game_view_height, double max_thumbnail_number)
     {
         // This call must come before any handler use, because it creates the handler lazily;
         // without it the handler field can still be null.
         check_current_api_usage(YOUTUBE_API);
-        m_YoutubeHandler.initYoutube(key_lenght, layoutID, top);
+        m_YoutubeHandler.initYoutube(game_view_width, game_view_height, max_thumbnail_number);
         return 0.0;
     }
     public double ext_initYoutubePlayer(double playerID)
@@ -37,10 +37,10 @@ public class ApiManager
         m_YoutubeHandler.setVisibility(id, visible);
         return 0.0;
     }
-    public double ext_youtube_thumbnail_bordery_detection(double id, double bordery_type)
+    public double ext_youtube_thumbnail_bordery_detection(double scroll_view_top, double scroll_view_bottom)
     {
         check_current_api_usage(YOUTUBE_API);
-        m_YoutubeHandler.borderyDetection(id, bordery_type);
+        m_YoutubeHandler.borderyDetection(scroll_view_top, scroll_view_bottom);
         return 0.0;
     }
     public double ext_scroll_youtube_thumbnail(double move)
@@ -81,10 +81,10 @@ public class ApiManager
         check_current_api_usage(YOUTUBE_API);
         return m_YoutubeHandler.getScrollY();
     }
-    public double ext_add_all_thumbnail(double scroll_amount, double total_thumbnails, double thumbnail_width, double window_width)
+    public double ext_add_all_thumbnail(double pos_x, double pos_y, double width, double height)
     {
         check_current_api_usage(YOUTUBE_API);
-        m_YoutubeHandler.addAllThumbnailtoScreen(scroll_amount, total_thumbnails, thumbnail_width, window_width);
+        m_YoutubeHandler.addAllThumbnailtoScreen(pos_x, pos_y, width, height);
         return 0.0;
     }
     public double ext_set_developer_key(String DEVELOPER_KEY)
@@ -118,10 +118,10 @@ public class ApiManager
         m_WebViewHandler.wv_setContent(content);
         return 0.0;
     }
-    public double ext_set_dimension_webview(double top, double left, double width, double height)
+    public double ext_set_dimension_webview(double left, double top, double width, double height)
     {
         check_current_api_usage(WEBVIEW_API);
-        m_WebViewHandler.wv_position(top, left, width, height);
+        m_WebViewHandler.wv_position(left, top, width, height);
         return 0.0;
     }
     public double ext_webview_video_load(String videoID)
@@ -234,8 +234,7 @@ public class ApiManager
     {
         // Getter scripts have no trailing semicolon, e.g. "video_get_time()".
         String js_function = getterName+"()";
-        String value = m_WebViewHandler.wv_doGetter(js_function);
-        return value;
+        return m_WebViewHandler.wv_doGetter(js_function);
     }
 
     /* util */
