@@ -263,7 +263,7 @@ public class YouTubeApiHandler {
             }
             
             @Override
-            public void onInitializationFailure(Provider arg0, YouTubeInitializationResult arg1) {
+            public void onInitializationFailure(Provider provider, YouTubeInitializationResult result) {
                 // Handle failure if needed
             }
         };
@@ -546,12 +546,12 @@ public class YouTubeApiHandler {
     private void setFullScreenListener() {
         m_YouTubeFullScreenListener = new YouTubePlayer.OnFullscreenListener() {
             @Override
-            public void onFullscreen(boolean b) {
-                show_debug("ALDER onFullscreen b = " + b + ", isPlayerFullScreen = " + isPlayerFullScreen);
+            public void onFullscreen(boolean isFullscreen) {
+                show_debug("ALDER onFullscreen isFullscreen = " + isFullscreen + ", isPlayerFullScreen = " + isPlayerFullScreen);
                 
                 // This acts only when the player leaves fullscreen after the init listener has set
                 // isPlayerFullScreen. Entering fullscreen is ignored.
-                if (!b && isPlayerFullScreen) {
+                if (!isFullscreen && isPlayerFullScreen) {
                     // The container is detached before the fragment removal is posted.
                     yt_remove_view();
                     removeYoutubeFragment();
@@ -571,7 +571,7 @@ public class YouTubeApiHandler {
         
         m_OnYoutubePlayerInitializedListener = new YouTubePlayer.OnInitializedListener() {
             @Override
-            public void onInitializationSuccess(Provider arg0, YouTubePlayer youTubePlayer, boolean b) {
+            public void onInitializationSuccess(Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
                 if (youTubePlayer == null) return;
                 
                 m_player = youTubePlayer;
@@ -603,7 +603,7 @@ public class YouTubeApiHandler {
             }
             
             @Override
-            public void onInitializationFailure(Provider arg0, YouTubeInitializationResult arg1) {
+            public void onInitializationFailure(Provider provider, YouTubeInitializationResult result) {
                 // Handle failure if needed
             }
         };
@@ -616,7 +616,7 @@ public class YouTubeApiHandler {
         // The stopwatch runs only while playing; it is paused on pause and on stop.
         m_playerPlaybackEventListener = new PlaybackEventListener() {
             @Override
-            public void onBuffering(boolean arg0) {
+            public void onBuffering(boolean isBuffering) {
                 // Handle buffering state if needed
             }
             
@@ -631,7 +631,7 @@ public class YouTubeApiHandler {
             }
             
             @Override
-            public void onSeekTo(int arg0) {
+            public void onSeekTo(int newPositionMillis) {
                 // Handle seek event if needed
             }
             
@@ -653,7 +653,7 @@ public class YouTubeApiHandler {
             }
             
             @Override
-            public void onError(ErrorReason arg0) {
+            public void onError(ErrorReason reason) {
                 show_debug("ALDER onError");
                 // Only the container is detached here. The fragment is not removed and no duration
                 // callback is sent.
@@ -661,7 +661,7 @@ public class YouTubeApiHandler {
             }
             
             @Override
-            public void onLoaded(String arg0) {
+            public void onLoaded(String videoId) {
                 stopWatch.reset();
 
                 // Send state callback
@@ -1087,7 +1087,7 @@ public class YouTubeApiHandler {
                     }
                     
                     @Override
-                    public void onInitializationFailure(YouTubeThumbnailView arg0, YouTubeInitializationResult arg1)
+                    public void onInitializationFailure(YouTubeThumbnailView view, YouTubeInitializationResult result)
                     {
                         // Handle failure if needed
                     }

@@ -38,9 +38,9 @@ public class ZipUnzip extends AsyncTask<String, String, String> {
 	}
 
 	@Override
-	protected String doInBackground(String... arg0) {
+	protected String doInBackground(String... params) {
 		try {
-			sourcePath = arg0[0];
+			sourcePath = params[0];
 			sourcePath = cleanPathName(sourcePath);
 			destinationPath = cleanPathName(destinationPath);
 
