@@ -322,11 +322,6 @@ public class JsonToTable extends AsyncTask<String, String, String> {
             InputStream is;
 
             if (jsonName.contains("/")){
-                String[] names = jsonName.split("[/]");
-                String justFileName = names[names.length - 1];
-                for (int i =0; i < names.length - 1; i ++)
-                    justFileName += names[i];
-
                 context.getDir("", Context.MODE_PRIVATE);
                 File loc = new File(jsonName);
                 Debug.show_debug("JsonToTable filename contain path, use FileInputStream");
@@ -354,8 +349,7 @@ public class JsonToTable extends AsyncTask<String, String, String> {
             Debug.show_debug("JsonToTable not found in Application Context " + e.toString());
             try {
                 Debug.show_debug("JsonToTable getStringFromFile TRY assetM.open " + jsonName);
-                InputStream json = assetM.open(jsonName);
-                InputStream in_s = json;
+                InputStream in_s = assetM.open(jsonName);
 
                 int size = in_s.available();
 

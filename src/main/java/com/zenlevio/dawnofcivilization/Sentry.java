@@ -284,7 +284,7 @@ public class Sentry extends RunnerSocial {
         try {
             headers.put("Content-Type", "application/json");
             headers.put("X-Sentry-Auth", header);
-            HttpRequest req = new HttpRequest(endpoint, "POST", headers.toString(), data);
+            new HttpRequest(endpoint, "POST", headers.toString(), data);
         } catch (JSONException jsonError) {
             Debug.show_debug("Android sentry_request JSON error " + jsonError.toString());
         }

@@ -14,7 +14,6 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.RelativeLayout;
 
 import com.yoyogames.runner.RunnerJNILib;
 
@@ -117,10 +116,9 @@ public class VideoPlayback implements MediaPlayer.OnBufferingUpdateListener, Med
                      mTextureView.setSurfaceTextureListener(vidplayer);
 
                      ViewGroup parentView = (ViewGroup)((Activity)mContext).findViewById(R.id.demogl).getParent();
-                     new RelativeLayout.LayoutParams(1, 1);
-                     FrameLayout.LayoutParams params3 = new FrameLayout.LayoutParams(1, 1);
+                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(1, 1);
 
-                     parentView.addView(mTextureView, 0, params3);
+                     parentView.addView(mTextureView, 0, params);
 
                      if (mTextureView == null) {
                          Log.i("yoyo", "VideoPlayback, failed to create textureview");

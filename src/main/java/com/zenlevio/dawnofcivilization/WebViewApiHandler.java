@@ -2,7 +2,6 @@ package com.zenlevio.dawnofcivilization;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Build;
@@ -15,8 +14,6 @@ import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
-
-import com.yoyogames.runner.RunnerJNILib;
 
 public class WebViewApiHandler implements IExtensionBase {
     
@@ -33,9 +30,7 @@ public class WebViewApiHandler implements IExtensionBase {
 
     public double wv_startWebView()
     {
-        Context context = RunnerJNILib.ms_context;
         Activity activity = RunnerActivity.CurrentActivity;
-        WebViewApiHandler m_webViewClass = ApiManager.m_WebViewHandler;
         Debug.show_debug("ODAN startWebView");
         activity.runOnUiThread(new Runnable()
         {

@@ -21,7 +21,6 @@ class WebViewClientHandler extends WebViewClient {
     }
     
     private boolean handleUri(final Uri uri) {
-        final String host = uri.getHost();
         final String scheme = uri.getScheme();
         Debug.show_debug("ODAN handleUri scheme = " + scheme);
         if (scheme.equals(urlScheme)) {

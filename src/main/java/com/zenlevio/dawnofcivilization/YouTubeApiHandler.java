@@ -34,7 +34,6 @@ import com.google.android.youtube.player.YouTubeThumbnailView;
 import com.yoyogames.runner.RunnerJNILib;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -517,7 +516,6 @@ public class YouTubeApiHandler {
                     
                     // Round the values
                     double round_m_seconds = Math.round(m_seconds * 100D) / 100D;
-                    double round_m_minutes = Math.round(m_minutes * 100D);
                     
                     show_debug("removeYoutubeFragment exit_conf: " + exit_conf +
                                ", disableFavourite: " + disableFavourite);
@@ -533,8 +531,6 @@ public class YouTubeApiHandler {
                     RunnerJNILib.dsMapAddString(dsDurationIndex, "current_duration", current_seconds);
                     // This callback is sent only when the fragment was found.
                     RunnerJNILib.CreateAsynEventWithDSMap(dsDurationIndex, EVENT_OTHER_SOCIAL);
-
-                    String currentTime = String.valueOf(new Date().getTime());
                 }
             }
         });
@@ -979,7 +975,7 @@ public class YouTubeApiHandler {
                 tv_title.setText(title);
                 tv_title.setTextColor(Color.WHITE);
                 tv_title.setTypeface(Typeface.DEFAULT_BOLD);
-                tv_title.setGravity(Gravity.LEFT); // LEFT = 3
+                tv_title.setGravity(Gravity.LEFT);
                 tv_title.setTextSize(12);
                 
                 // The title box is 75% by 60% of the thumbnail, so 400 x 225 gives 300 x 135. The
@@ -1003,7 +999,7 @@ public class YouTubeApiHandler {
                 tv_duration.setText(duration);
                 tv_duration.setTextColor(Color.WHITE);
                 tv_duration.setTypeface(Typeface.DEFAULT_BOLD);
-                tv_duration.setGravity(Gravity.RIGHT); // RIGHT = 5
+                tv_duration.setGravity(Gravity.RIGHT);
                 tv_duration.setTextSize(11);
                 
                 int tv_dur_w = (int)(width_top * (0.2));
@@ -1116,8 +1112,6 @@ public class YouTubeApiHandler {
                 m_YoutubeHandlerClass.m_Duration_List.add(tv_duration);
                 m_YoutubeHandlerClass.m_Favorite_List.add(favButton);
                 m_YoutubeHandlerClass.m_isFavorite.add(is_fav);
-                ViewGroup main_layout = (ViewGroup) activity.findViewById(R.id.demogl).getParent();
-                m_YoutubeHandlerClass.m_thumbnail_id.size();
 
                 m_YoutubeHandlerClass.m_Thumbnail_Layout.add(relativeLayout);
 
@@ -1154,11 +1148,7 @@ public class YouTubeApiHandler {
             m_YoutubeHandlerClass = ApiManager.m_YoutubeHandler;
         }
         
-        ViewGroup main_layout = (ViewGroup) activity.findViewById(R.id.demogl).getParent();
-        
         show_debug("ALDER add thumbnail into parentLayout size = " + m_YoutubeHandlerClass.m_Thumbnail_List.size());
-        for (YouTubeThumbnailView ytv : m_YoutubeHandlerClass.m_Thumbnail_List) {
-        }
     }
     
     // ========== UTILITY METHODS ==========
