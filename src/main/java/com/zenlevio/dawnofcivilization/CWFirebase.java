@@ -721,8 +721,7 @@ public class CWFirebase {
 	}
 
 	public double isUseTestLoop() {
-		// Requires the current activity to be a RunnerActivity, or the cast throws.
-		if (((RunnerActivity) RunnerActivity.CurrentActivity).isLoopTest) {
+		if (RunnerActivity.CurrentActivity.isLoopTest) {
 			return 1.0;
 		} else {
 			return 0.0;
@@ -730,7 +729,7 @@ public class CWFirebase {
 	}
 
 	public String firebase_get_deep_link() {
-		Uri deepLink = ((RunnerActivity)RunnerActivity.CurrentActivity).getFirebaseDeepLink();
+		Uri deepLink = RunnerActivity.CurrentActivity.getFirebaseDeepLink();
 		if(deepLink != null ) {
 			return deepLink.toString();
 		}
@@ -741,7 +740,7 @@ public class CWFirebase {
 	public String firebase_generate_dynamic_link (String UriPrefix, String dynamicLink){
 
 		// Returns an empty string instead of a link under this condition.
-		if(Macros.IS_JIO && Build.VERSION.SDK_INT != 29) {
+		if(Macros.IS_JIO && Build.VERSION.SDK_INT != Build.VERSION_CODES.Q) {
 			return "";
 		}
 
@@ -769,7 +768,7 @@ public class CWFirebase {
 	 * Always returns 0.0.
 	 */
 	public double firebase_reset_deep_link(){
-		((RunnerActivity)RunnerActivity.CurrentActivity).resetDeepLink();
+		RunnerActivity.CurrentActivity.resetDeepLink();
 
 		return 0.0;
 	}

@@ -244,8 +244,8 @@ public class STTListener implements RecognitionListener {
     public void onPartialResults(Bundle partialResults) {
         Debug.show_debug("------- STT onPartialResults");
 
-        ArrayList str      = partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-        ArrayList str_insta = partialResults.getStringArrayList("android.speech.extra.UNSTABLE_TEXT");
+        ArrayList<String> str      = partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+        ArrayList<String> str_insta = partialResults.getStringArrayList("android.speech.extra.UNSTABLE_TEXT");
 
        // Both lists must be present and hold at least one entry. Only the first stable and first
        // unstable strings are used, concatenated and separated from earlier partials by "[]" so
@@ -255,12 +255,12 @@ public class STTListener implements RecognitionListener {
             // try format untuk sama persis dengan real output
             if (str_unstable.isEmpty())
             {
-                str_unstable= str_unstable + (String)str.get(0)+(String)str_insta.get(0);
+                str_unstable= str_unstable + str.get(0)+str_insta.get(0);
             }
 
             else
             {
-                str_unstable= str_unstable + "[]" + (String)str.get(0)+(String)str_insta.get(0);
+                str_unstable= str_unstable + "[]" + str.get(0)+str_insta.get(0);
             }
 
 

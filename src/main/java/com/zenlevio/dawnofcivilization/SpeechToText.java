@@ -63,7 +63,7 @@ public class SpeechToText extends RunnerSocial {
         intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, conf.getMaxResults());
         intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, conf.getPartialResults());
         // EXTRA_PREFER_OFFLINE exists only from API 23, so older devices never get it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             intent.putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, conf.getPreferOffline());
         }
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, conf.getLanguagePref());
@@ -209,7 +209,7 @@ public class SpeechToText extends RunnerSocial {
      * permissions are granted at install, so there is nothing to check.
      */
     public double CheckPermission(){
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             return ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO);
         }else{
             return 1.0;

@@ -38,7 +38,7 @@ public class VideoPlayback implements MediaPlayer.OnBufferingUpdateListener, Med
 
 
     public double VideoPlayback_GetStatus() {
-        return( (double) VideoPlayback_Status);
+        return VideoPlayback_Status;
     }
 
 
@@ -157,7 +157,7 @@ public class VideoPlayback implements MediaPlayer.OnBufferingUpdateListener, Med
     public double VideoPlayback_VideoWidth() {
         if(!mInitialised) {return 0.0;}
         try {
-            return (double)mMediaPlayer.getVideoWidth();
+            return mMediaPlayer.getVideoWidth();
         } catch (Exception e) {
             Log.i("yoyo", "Exception thrown attempting to get video width:" + e);
             return 0.0;
@@ -167,7 +167,7 @@ public class VideoPlayback implements MediaPlayer.OnBufferingUpdateListener, Med
     public double VideoPlayback_VideoHeight() {
         if(!mInitialised) {return 0.0;}
         try {
-            return (double)mMediaPlayer.getVideoHeight();
+            return mMediaPlayer.getVideoHeight();
         } catch (Exception e) {
             Log.i("yoyo", "Exception thrown attempting to get video height:" + e);
             return 0.0;
