@@ -77,11 +77,11 @@ public class AFApplication {
         return "Success";
     }
 
-    public String TrackTutorialCompletion(String tutotorialId, String tutoiralContent) {
+    public String TrackTutorialCompletion(String tutorialId, String tutorialContent) {
         Map<String, Object> eventValue = new HashMap<String, Object>();
         eventValue.put("af_success", true);
-        eventValue.put("af_tutorial_id", tutotorialId);
-        eventValue.put("af_content", tutoiralContent);
+        eventValue.put("af_tutorial_id", tutorialId);
+        eventValue.put("af_content", tutorialContent);
 
         AppsFlyerLib.getInstance().trackEvent(RunnerActivity.CurrentActivity.getApplicationContext(), "af_tutorial_completion", eventValue);
 

@@ -34,9 +34,9 @@ public class JsonToTable extends AsyncTask<String, String, String> {
     private boolean fillFailed = false;
 
 
-    public JsonToTable(String tablesFilename, String jsonSource, boolean skipCheck){
+    public JsonToTable(String tablesJson, String jsonSource, boolean skipCheck){
         try {
-            tables_data = new JSONObject(tablesFilename);
+            tables_data = new JSONObject(tablesJson);
             //check is jsonSource filename or Json Content
             if (skipCheck){
                 sourcePath = jsonSource;

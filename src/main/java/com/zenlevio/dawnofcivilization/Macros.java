@@ -20,10 +20,10 @@ public final class Macros {
     /**
      * Assigns the macro values from the given JSON content
      */
-    public static void init_macro(String filename) {
+    public static void init_macro(String json) {
 
         try {
-            JSONObject macros_json = new JSONObject(filename);
+            JSONObject macros_json = new JSONObject(json);
             IS_DEBUG = (macros_json.getInt("IS_DEBUG") == 1) ? true : false;
             Debug.show_debug("Macros.java IS_DEBUG: "+ IS_DEBUG);
             USE_DEV = (macros_json.getInt("USE_DEV") == 1) ? true : false;

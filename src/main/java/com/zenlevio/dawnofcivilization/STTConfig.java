@@ -75,7 +75,7 @@ public class STTConfig {
         }
     }
 
-    public String getLangaugeModel() { return lang_mod; }
+    public String getLanguageModel() { return lang_mod; }
 
     /**
      * A null code throws here. Only the second dash part is upper-cased, and only when it is

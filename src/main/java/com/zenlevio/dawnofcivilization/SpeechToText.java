@@ -58,7 +58,7 @@ public class SpeechToText extends RunnerSocial {
         // Create an intent that can start the Speech Recognizer activity
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
-                conf.getLangaugeModel());
+                conf.getLanguageModel());
         intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, "com.zenlevio.dawnofcivilization");
         intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, conf.getMaxResults());
         intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, conf.getPartialResults());

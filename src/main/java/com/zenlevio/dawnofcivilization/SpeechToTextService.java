@@ -76,7 +76,7 @@ public class SpeechToTextService extends Service {
                         i.putExtra(RecognizerIntent.EXTRA_LANGUAGE,
                                 conf.getLanguagePref());
                         i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
-                                conf.getLangaugeModel());
+                                conf.getLanguageModel());
                     }catch (NullPointerException e){
                         Debug.show_debug(" STT config might be null, try to reinvoke it");
                         firebase.firebase_crashlytics_exception(e);
