@@ -57,8 +57,8 @@ public class HttpRequest extends AsyncTask<String,String,String> {
             URL url_u = new URL(url);
             // The cast requires an https URL; any other scheme ends in the outer catch and is only
             // logged.
-            HttpsURLConnection urlConnection2 = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url_u.openConnection());
-            urlConnection2.setRequestMethod(method);
+            HttpsURLConnection urlConnection = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url_u.openConnection());
+            urlConnection.setRequestMethod(method);
 
             // The header is a JSON object whose keys and values become request properties
             try {
@@ -67,21 +67,21 @@ public class HttpRequest extends AsyncTask<String,String,String> {
                 JSONObject jsonObject = new JSONObject(header);
                 for (String str : iterate(jsonObject.keys())) {
                     String strVal = jsonObject.getString(str);
-                    urlConnection2.setRequestProperty(str,strVal);
+                    urlConnection.setRequestProperty(str,strVal);
                 }
             } catch (JSONException e) {
                 Debug.show_debug("Android HttpRequest JSONException e"+e.toString());
             }
 
-            urlConnection2.setUseCaches(false);
-            urlConnection2.setDoInput(true);
+            urlConnection.setUseCaches(false);
+            urlConnection.setDoInput(true);
             // Only POST and PUT carry a body, which is written even when empty; opening the
             // output stream already connects, so connect() below adds nothing for them.
             boolean sendsBody = method.equals("POST") || method.equals("PUT");
-            urlConnection2.setDoOutput(sendsBody);
+            urlConnection.setDoOutput(sendsBody);
 
             if (sendsBody) {
-                OutputStream os = new BufferedOutputStream(urlConnection2.getOutputStream());
+                OutputStream os = new BufferedOutputStream(urlConnection.getOutputStream());
 
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
                 writer.write(data);
@@ -90,14 +90,14 @@ public class HttpRequest extends AsyncTask<String,String,String> {
                 os.close();
             }
 
-            urlConnection2.connect();
-            int responseCode = urlConnection2.getResponseCode();
+            urlConnection.connect();
+            int responseCode = urlConnection.getResponseCode();
 
             Debug.show_debug("Android HttpRequest responseCode: " + responseCode);
 
             // Any status other than 200 leaves server_response as the empty string.
             if (responseCode == HttpsURLConnection.HTTP_OK) {
-                server_response = readStream(urlConnection2.getInputStream());
+                server_response = readStream(urlConnection.getInputStream());
                 Debug.show_debug("Android HttpRequest server_response: " + server_response);
             }
         } catch(Exception e) {
