@@ -21,9 +21,7 @@ public class InputDeviceManager extends RunnerSocial {
         mouse_attached = false;
         int[] deviceIds = InputDevice.getDeviceIds();
         for (int i=0; i<deviceIds.length; i++) {
-            int deviceId, sources ;
-            deviceId = deviceIds[i];
-            sources = InputDevice.getDevice(deviceId).getSources();
+            int deviceId = deviceIds[i];
 
             String device_name = RunnerActivity.mInputManager.getInputDevice(deviceId).getName();
 

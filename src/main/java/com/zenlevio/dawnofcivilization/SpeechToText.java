@@ -426,9 +426,9 @@ public class SpeechToText extends RunnerSocial {
             }
         }
         boolean engineInstalled = checkPackage(engine_package);
-        double res = 0.0f;
+        double res = 0.0;
         if(engineInstalled){
-            res = 1.0f;
+            res = 1.0;
         }
 
         Debug.show_debug("SpeechToText isSTTEngineInstalled engine_package: "  + engine_package + " isEngineInstalled: " + res);
