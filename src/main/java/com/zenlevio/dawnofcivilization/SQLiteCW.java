@@ -770,8 +770,8 @@ public class SQLiteCW extends RunnerSocial {
         return randomUUIDString;
     }
 
-    private void ShowDebug(String failureReason){
-        Debug.show_debug(failureReason);
+    private void ShowDebug(String message){
+        Debug.show_debug(message);
     }
 
 
